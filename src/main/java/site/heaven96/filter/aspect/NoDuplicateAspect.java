@@ -64,7 +64,7 @@ public class NoDuplicateAspect {
 		if (annotation != null) {
 			Parameter[] paraNames = m.getParameters();
 			Object[] paraValues = pjp.getArgs();
-			String cacheKeyPrefix = m.getDeclaringClass().getName() + ":" + m.getName() + ":" + "%s";
+			String cacheKeyPrefix = annotation.keyPrefix() + m.getDeclaringClass().getName() + ":" + m.getName() + ":" + "%s";
 			String compute = getCacheKey(paraNames, paraValues, annotation, cacheKeyPrefix);
 			log.info("=> 滤重Key=[{}]", compute);
 			ReqParamsCacheWorkerFactory.getInstance(annotation.type()).validate(compute, annotation.unit().toMillis(annotation.timeout()));

@@ -11,6 +11,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import site.heaven96.filter.aspect.NoDuplicateAspect;
 import site.heaven96.filter.iface.ReqCache;
 import site.heaven96.filter.iface.impl.JvmCache;
+import site.heaven96.filter.iface.impl.MD5KeyGenerator;
 import site.heaven96.filter.iface.impl.RedisCache;
 
 @Configuration
@@ -23,6 +24,12 @@ public class DuplicateRequestFilterAutoConfig {
 	public JvmCache jvmCache() {
 		log.info("重复参数过滤器JVM初始化完成=====");
 		return new JvmCache();
+	}
+
+	@Bean
+	@ConditionalOnMissingBean
+	public MD5KeyGenerator md5KeyGenerator() {
+		return new MD5KeyGenerator();
 	}
 
 	@Bean
