@@ -5,7 +5,10 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.hutool.crypto.SecureUtil;
 
+import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.StampedLock;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +18,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import site.heaven96.filter.anno.NoDuplicate;
 import site.heaven96.filter.aspect.NoDuplicateAspect;
@@ -79,6 +83,31 @@ class NoDuplicateTest {
 	}
 
 	@Test
+	void failedSpelFallsBackToArgs() {
+		demo.spelFails(null, "a");
+		demo.spelFails(null, "b");
+		assertThatThrownBy(() -> demo.spelFails(null, "a")).isInstanceOf(DuplicateReqException.class);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void firstRequestPassesBesideAnotherReaderAndLockIsReleased() throws Exception {
+		Map<String, StampedLock> locks = (Map<String, StampedLock>) ReflectionTestUtils.getField(JvmCache.class, "KEY_ITEM_STAMP_LOCK");
+		StampedLock lock = locks.computeIfAbsent("c", k -> new StampedLock());
+		long stamp = lock.readLock();
+		FutureTask<Void> first = new FutureTask<>(() -> jvmCache.validate("c", 60_000L), null);
+		Thread thread = new Thread(first);
+		thread.start();
+		while (thread.getState() != Thread.State.WAITING && !first.isDone()) {
+			Thread.onSpinWait();
+		}
+		lock.unlockRead(stamp);
+		first.get(1, TimeUnit.MINUTES);
+		assertThatThrownBy(() -> jvmCache.validate("c", 60_000L)).isInstanceOf(DuplicateReqException.class);
+		assertThat(locks).isEmpty();
+	}
+
+	@Test
 	void keyPrefixStartsTheKey() {
 		demo.prefixed("p");
 		assertThatThrownBy(() -> demo.prefixed("p")).isInstanceOf(DuplicateReqException.class);
@@ -134,6 +163,11 @@ class NoDuplicateTest {
 		@NoDuplicate(value = "#name", strategy = KeyGenStrategy.MD5, timeout = 1, unit = TimeUnit.MINUTES)
 		public String spel(String name, String other) {
 			return name + other;
+		}
+
+		@NoDuplicate(value = "#name.length()", timeout = 1, unit = TimeUnit.MINUTES)
+		public String spelFails(String name, String other) {
+			return other;
 		}
 
 		@NoDuplicate(keyPrefix = "order:", timeout = 1, unit = TimeUnit.MINUTES)

@@ -45,8 +45,8 @@ public class NoDuplicateAspect {
 				Object key = expression.getValue((EvaluationContext) context, Object.class);
 				return String.format(cacheKeyPrefix, KeyGeneratorFactory.getInstance(strategy).generate(key));
 			} catch (Exception e) {
+				//取值失败时按参数生成Key
 				log.error("获取Key失败: ", e);
-				return "";
 			}
 		}
 		return String.format(cacheKeyPrefix, KeyGeneratorFactory.getInstance(strategy).generate(paraValues));

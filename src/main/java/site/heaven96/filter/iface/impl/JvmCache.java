@@ -59,8 +59,7 @@ public class JvmCache implements ReqCache {
 
 	@Override
 	public void validate(String cacheKey, long timeout) {
-		KEY_ITEM_STAMP_LOCK.putIfAbsent(cacheKey, new StampedLock());
-		StampedLock stampedLock = KEY_ITEM_STAMP_LOCK.get(cacheKey);
+		StampedLock stampedLock = KEY_ITEM_STAMP_LOCK.computeIfAbsent(cacheKey, k -> new StampedLock());
 		long stamp = 0L;
 		try {
 			//尝试加读锁
@@ -75,11 +74,15 @@ public class JvmCache implements ReqCache {
 				log.debug("[重复请求过滤] 读 是有效的 确定非重复请求");
 				//加写锁
 				long writeStamp = stampedLock.tryConvertToWriteLock(stamp);
-				cache.put(cacheKey, Thread.currentThread().getId() + "", timeout);
 				if (writeStamp == 0L) {
-					// 转换失败时仍持有读锁, 由finally释放
-					throw new DuplicateReqException("写失败,重复请求");
+					// 转换失败(同key有其他读锁)时释放读锁, 改加写锁后重新判断
+					stampedLock.unlockRead(stamp);
+					stamp = writeStamp = stampedLock.writeLock();
+					if (cache.containsKey(cacheKey)) {
+						throw new DuplicateReqException("写失败,重复请求");
+					}
 				}
+				cache.put(cacheKey, Thread.currentThread().getId() + "", timeout);
 				stamp = writeStamp;
 			} else {
 				log.error("[重复请求过滤] 读无效 重复请求");
@@ -92,6 +95,8 @@ public class JvmCache implements ReqCache {
 			if (stampedLock != null && stamp != 0L) {
 				stampedLock.unlock(stamp);
 			}
+			//移除key对应的锁, 已写入的key由缓存判定重复
+			KEY_ITEM_STAMP_LOCK.remove(cacheKey, stampedLock);
 		}
 	}
 
