@@ -10,7 +10,6 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
-import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -38,11 +37,11 @@ public class NoDuplicateAspect {
 		if (StringUtils.hasText(expressionValue)) {
 			StandardEvaluationContext context = new StandardEvaluationContext();
 			for (int i = 0; i < paraNames.length; i++) {
-				((EvaluationContext) context).setVariable(paraNames[i].getName(), paraValues[i]);
+				context.setVariable(paraNames[i].getName(), paraValues[i]);
 			}
 			Expression expression = expressionParser.parseExpression(expressionValue);
 			try {
-				Object key = expression.getValue((EvaluationContext) context, Object.class);
+				Object key = expression.getValue(context, Object.class);
 				return String.format(cacheKeyPrefix, KeyGeneratorFactory.getInstance(strategy).generate(key));
 			} catch (Exception e) {
 				//取值失败时按参数生成Key
@@ -69,8 +68,7 @@ public class NoDuplicateAspect {
 			log.info("=> 滤重Key=[{}]", compute);
 			ReqParamsCacheWorkerFactory.getInstance(annotation.type()).validate(compute, annotation.unit().toMillis(annotation.timeout()));
 		}
-		Object proceed = pjp.proceed();
-		return proceed;
+		return pjp.proceed();
 	}
 
 }
