@@ -31,13 +31,13 @@ public class NoDuplicateAspect {
 
 	private static final ExpressionParser expressionParser = new SpelExpressionParser();
 
-	private static String getCacheKey(Parameter[] paraNames, Object[] paraValues, NoDuplicate noDuplicate, String cacheKeyPrefix) {
+	private static String getCacheKey(Parameter[] parameters, Object[] paraValues, NoDuplicate noDuplicate, String cacheKeyPrefix) {
 		String expressionValue = noDuplicate.value();
 		KeyGenStrategy strategy = noDuplicate.strategy();
 		if (StringUtils.hasText(expressionValue)) {
 			StandardEvaluationContext context = new StandardEvaluationContext();
-			for (int i = 0; i < paraNames.length; i++) {
-				context.setVariable(paraNames[i].getName(), paraValues[i]);
+			for (int i = 0; i < parameters.length; i++) {
+				context.setVariable(parameters[i].getName(), paraValues[i]);
 			}
 			Expression expression = expressionParser.parseExpression(expressionValue);
 			try {
@@ -61,12 +61,12 @@ public class NoDuplicateAspect {
 		Method m = pjp.getTarget().getClass().getMethod(ms.getName(), ms.getParameterTypes());
 		NoDuplicate annotation = m.getAnnotation(NoDuplicate.class);
 		if (annotation != null) {
-			Parameter[] paraNames = m.getParameters();
+			Parameter[] parameters = m.getParameters();
 			Object[] paraValues = pjp.getArgs();
 			String cacheKeyPrefix = annotation.keyPrefix() + m.getDeclaringClass().getName() + ":" + m.getName() + ":" + "%s";
-			String compute = getCacheKey(paraNames, paraValues, annotation, cacheKeyPrefix);
-			log.info("=> 滤重Key=[{}]", compute);
-			ReqParamsCacheWorkerFactory.getInstance(annotation.type()).validate(compute, annotation.unit().toMillis(annotation.timeout()));
+			String cacheKey = getCacheKey(parameters, paraValues, annotation, cacheKeyPrefix);
+			log.info("=> 滤重Key=[{}]", cacheKey);
+			ReqParamsCacheWorkerFactory.getInstance(annotation.type()).validate(cacheKey, annotation.unit().toMillis(annotation.timeout()));
 		}
 		return pjp.proceed();
 	}
