@@ -67,7 +67,7 @@ public class JvmCache implements ReqCache {
 			if (cache.containsKey(cacheKey)) {
 				//判断钥匙还在,判定为重复请求
 				log.error("[重复请求过滤] 重复请求");
-				throw new DuplicateReqException("重复请求");
+				throw new DuplicateReqException(KeyGeneratorConstant.DUPLICATE_ERR_MSG);
 			}
 			// 验证邮戳是否还有效
 			if (stampedLock.validate(stamp)) {
